@@ -132,9 +132,9 @@ final class SerializationFormatV1 implements SerializationFormat {
     private Packet readPacket(final DataInputStream in) throws IOException {
         Packet packet = new Packet();
         int packetLen = readPacketLength(in);
-        // The type and its space lie after the four length digits, so the type read is bounded by
-        // the rest of the packet.
-        packet.type = readPacketType(in, packetLen - 4); // Read at most this many bytes
+        // The type and its space lie between the four length digits and the closing newline, so the
+        // type read is bounded by what remains once both are taken off.
+        packet.type = readPacketType(in, packetLen - 5); // Read at most this many bytes
         // The data is what remains after the length digits, the type, the space and the newline.
         packet.data = new byte[packetLen - 6 - packet.type.length()];
         in.readFully(packet.data);
